@@ -1,9 +1,11 @@
 package com.cyvitec.grouploc.hosted
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
+@Database(entities = [HostedSnapshot::class], version = 1, exportSchema = false)
 abstract class HostedCache : RoomDatabase() {
     abstract fun snapshot(): HostedSnapshotDao
 

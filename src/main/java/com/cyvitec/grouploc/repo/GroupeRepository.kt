@@ -12,11 +12,9 @@ import com.cyvitec.grouploc.hosted.HostedPolicy
 import com.cyvitec.grouploc.hosted.HostedScope
 import com.cyvitec.grouploc.hosted.HostedSession
 import com.cyvitec.grouploc.hosted.HostedSnapshot
+import com.cyvitec.grouploc.hosted.HostedUpdates
 import java.io.File
-import java.io.FileOutputStream
-import java.net.URL
 import java.util.UUID
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -48,7 +46,7 @@ class GroupeRepository(private val prefs: Prefs, context: Context) {
     fun synchroniserTout(position: Position?, batterie: Int, publier: Boolean): Instantane {
         val state = HostedSession.request(scope, "/state")
         val result = decode(state)
-        runBlocking { cache.snapshot().write(HostedSnapshot(json = state.toString(), updatedAt = System.currentTimeMillis())) }
+        runBlocking { cache.snapshot().write(HostedSnapshot(json = state.toString(), savedAt = System.currentTimeMillis())) }
         return result
     }
     suspend fun instantaneEnCache(): Instantane = withContext(Dispatchers.IO) {
@@ -62,36 +60,13 @@ class GroupeRepository(private val prefs: Prefs, context: Context) {
     fun definirRdv(rdv: PointRdv) {
         revision = HostedSession.request(scope, "/rendezvous", "PUT", JSONObject().put("latitude", rdv.lat).put("longitude", rdv.lon).put("label", rdv.label).put("targetAt", rdv.heureCible), mapOf("If-Match" to revision?.let { "\"$it\"" }.orEmpty().ifEmpty { "*" })).get("revision").toString()
     }
-    fun supprimerRdv() { HostedSession.request(scope, "/rendezvous", "DELETE", headers = mapOf("If-Match" to revision?.let { "\"$it\"" } ?: throw IllegalStateException("Actualisez le rendez-vous"))); revision = null }
-    fun verifierMiseAJour(): InfoMaj? { val texte = lireTexteHttps(urlMaj("version.json")) ?: return null; return InfoMaj.depuisJson(texte).takeIf { it.versionCode > 9 } }
-    fun telechargerMiseAJour(info: InfoMaj, destination: File) { telechargerHttps(urlMaj(info.fichierApk), destination) }
-    private fun urlMaj(fichier: String) = "${"https://licences.example/v1/apps/grouploc".trimEnd('/')}/$fichier"
-    private fun connexionHttps(adresse: String): HttpsURLConnection =
-        (URL(adresse).openConnection() as HttpsURLConnection)
-
-    private fun lireTexteHttps(adresse: String): String? {
-        val connexion = connexionHttps(adresse)
-        return try {
-            connexion.connectTimeout = 8_000; connexion.readTimeout = 8_000
-            if (connexion.responseCode != HttpsURLConnection.HTTP_OK) null
-            else connexion.inputStream.bufferedReader().use { it.readText() }
-        } finally { connexion.disconnect() }
-    }
-
-    private fun telechargerHttps(adresse: String, destination: File) {
-        val connexion = connexionHttps(adresse)
-        try {
-            connexion.connectTimeout = 10_000; connexion.readTimeout = 30_000
-            if (connexion.responseCode != HttpsURLConnection.HTTP_OK) throw Exception("HTTP ${connexion.responseCode}")
-            connexion.inputStream.use { source -> FileOutputStream(destination).use { source.copyTo(it) } }
-            if (destination.length() == 0L) throw Exception("Fichier téléchargé vide")
-        } finally { connexion.disconnect() }
-    }
-
+    fun supprimerRdv() { HostedSession.request(scope, "/rendezvous", "DELETE", headers = mapOf("If-Match" to (revision?.let { "\"$it\"" } ?: throw IllegalStateException("Actualisez le rendez-vous")))); revision = null }
+    fun verifierMiseAJour(): InfoMaj? = HostedUpdates.check()
+    fun telechargerMiseAJour(info: InfoMaj, destination: File) { HostedUpdates.telechargerHttps(HostedUpdates.urlMaj(info.fichierApk), destination) }
     suspend fun testerMiseAJourHttps(): String = withContext(Dispatchers.IO) {
         val debut = System.currentTimeMillis()
         try {
-            lireTexteHttps(urlMaj("version.json"))
+            HostedUpdates.lireTexteHttps(HostedUpdates.urlMaj("version.json"))
             "✅ HTTP 200 en ${System.currentTimeMillis() - debut} ms"
         } catch (e: Exception) {
             "❌ ${e.message?.take(70) ?: "échec"}"

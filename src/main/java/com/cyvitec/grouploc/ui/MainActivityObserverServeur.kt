@@ -6,8 +6,9 @@ import com.cyvitec.grouploc.data.EtatSession
 import com.cyvitec.grouploc.hosted.HostedScope
 import com.cyvitec.grouploc.hosted.HostedSession
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Surveillance d’un **seul** groupe : un serveur (`HostedScope`) sélectionné, une boucle de synchro.
@@ -71,7 +72,7 @@ suspend fun MainActivity.observerServeurBoucle(observedScope: HostedScope) {
                 EtatSession.statutSynchro.value = "Hors connexion — cache de ce groupe uniquement"
             }
         }
-        // Passes repeat every 15 seconds until the selection changes.
-        delay(15_000)
+        // Passes repeat every 15 seconds until the selection changes, or sooner on signalSynchro.
+        withTimeoutOrNull(15_000) { EtatSession.signalSynchro.first() }
     }
 }

@@ -17,24 +17,24 @@ internal suspend fun MainActivity.proposerCreationRdv(
     try {
         val pseudo = prefs.pseudo
         val rdv = PointRdv(
-            creePar = pseudo,
+            createur = pseudo,
             lat = centre.latitude,
             lon = centre.longitude,
             label = label,
             heureCible = heureCible,
-            creeA = System.currentTimeMillis(),
+            creeLe = System.currentTimeMillis(),
         )
         // The save runs on the caller's dispatcher. Only the notifications switch to the main
         // thread.
         depot.definirRdv(rdv)
         withContext(Dispatchers.Main) {
-            notifierRdvCree()
+            notifierRdvDefini()
         }
     } catch (e: Exception) {
         // Any exception from reading prefs, building the point or saving ends here and is reported
         // on the main thread.
         withContext(Dispatchers.Main) {
-            notifierEchecRdv(e)
+            notifierErreurRdv(e)
         }
     }
 }
