@@ -52,13 +52,15 @@ class MainActivityTest {
 
     @Test fun laCarteMontreLesMembresEtLeRendezVous() {
         val alice = alice()
-        val groupe = alice.creerGroupe(mapOf("u-bruno" to "editor"))
+        val groupe = alice.creerGroupe(mapOf("u-bruno" to "editor", "u-denis" to "editor"))
         bruno().position(groupe, 45.7600, 4.8400)
+        // A position older than five minutes is left off the map.
+        Compte("denis@famille.example", "denis-secret", "246810").position(groupe, 45.7700, 4.8300, ilYaMs = 6 * 60_000)
         alice.groupe(groupe, "/rendezvous", "PUT", JSONObject().put("latitude", 45.765).put("longitude", 4.835).put("label", "Place Bellecour").put("targetAt", 1_800_000_000_000), mapOf("If-Match" to "*"))
         val carte = ouvrirCarte(groupe)
         assertEquals("Privé — GPS non partagé", carte.binding.txtStatut.text.toString())
         assertEquals("@Alice · u-alice • 2 membre(s)", carte.binding.barre.subtitle.toString())
-        assertTrue(carte.marqueurs().toString(), "Bruno · u-bruno" in carte.marqueurs())
+        assertTrue(carte.marqueurs().toString(), "Bruno · u-bruno" in carte.marqueurs() && carte.marqueurs().none { it.startsWith("Denis") })
         assertTrue(carte.marqueurs().any { it.startsWith("Place Bellecour — ") })
         // The 15 s loop: the next pass brings the meeting point's removal.
         alice.groupe(groupe, "/rendezvous", "DELETE", entetes = mapOf("If-Match" to "\"1\""))
@@ -191,7 +193,7 @@ class MainActivityTest {
         val groupe = alice().creerGroupe(emptyMap())
         val carte = ouvrirCarte(groupe)
         assertEquals(View.VISIBLE, carte.binding.legendeConteneur.visibility)
-        assertEquals(listOf("● Moi", "● Membre en ligne", "● Membre hors ligne", "● Rendez-vous"), carte.binding.legendeLigne.textes().drop(0))
+        assertEquals(listOf("● Moi", "● Membre en ligne", "● Membre hors ligne", "● Rendez-vous"), carte.binding.legendeLigne.textes())
         carte.menu("Afficher / masquer la légende")
         assertEquals(View.GONE, carte.binding.legendeConteneur.visibility)
         assertFalse(Prefs(app).legendeVisible)

@@ -80,8 +80,8 @@ fun <T> sansReseau(bloc: () -> T): T {
 }
 
 /** Another account, talking to the stand-ins directly, as its own device would. */
-class Compte(email: String, motDePasse: String) {
-    val jeton = appel("POST", "https://central.example/v1/vinyles/login", JSONObject().put("email", email).put("password", motDePasse)).getString("access_token")
+class Compte(email: String, motDePasse: String, code: String = "") {
+    val jeton = appel("POST", "https://central.example/v1/vinyles/login", JSONObject().put("email", email).put("password", motDePasse).put("code", code)).getString("access_token")
 
     fun groupe(id: String, suite: String, methode: String = "GET", corps: JSONObject? = null, entetes: Map<String, String> = emptyMap()) =
         appel(methode, "$FAMILLE/groups/$id$suite", corps, jeton, entetes)
@@ -92,10 +92,10 @@ class Compte(email: String, motDePasse: String) {
         return id
     }
 
-    fun position(id: String, lat: Double, lon: Double) {
+    fun position(id: String, lat: Double, lon: Double, ilYaMs: Long = 0) {
         val appareil = groupe(id, "/devices", "POST", JSONObject().put("deviceId", UUID.randomUUID().toString())).getString("deviceSessionId")
         groupe(id, "/positions/me", "PUT", JSONObject().put("deviceSessionId", appareil).put("sequence", 1)
-            .put("capturedAt", System.currentTimeMillis()).put("latitude", lat).put("longitude", lon).put("accuracyM", 8).put("batteryPercent", 64))
+            .put("capturedAt", System.currentTimeMillis() - ilYaMs).put("latitude", lat).put("longitude", lon).put("accuracyM", 8).put("batteryPercent", 64))
     }
 
     companion object {
