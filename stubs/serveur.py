@@ -6,7 +6,8 @@ told apart by the Host header (a hosts file points the names at this machine):
   comptes.json, tokens signed with a key made at start).
 - <name>.grouploc.hosting.example: the family space's API, a small working replacement with
   in-memory state (groups, members, positions, messages, meeting point with revisions).
-- licences.example/v1/apps/grouploc/: the update files, from stubs/maj/ (PUT publishes a file).
+- licences.example/v1/apps/grouploc/: the update files, from stubs/maj/ (PUT publishes a file, DELETE
+  withdraws it).
 - router.project-osrm.org: the routing service, a plain stand-in that walks from the first point
   along its meridian, then along the parallel of the second point.
 
@@ -219,6 +220,8 @@ class Requetes(BaseHTTPRequestHandler):
                 nom = chemin[len("/v1/apps/grouploc/"):]
                 if methode == "PUT":
                     FICHIERS[nom] = brut
+                    return self.repondre(204, None)
+                if methode == "DELETE" and FICHIERS.pop(nom, None) is not None:
                     return self.repondre(204, None)
                 if methode == "GET" and nom in FICHIERS:
                     return self.repondre(200, FICHIERS[nom])

@@ -210,6 +210,16 @@ class MainActivityTest {
         assertTrue(rapport, "Membres : 1 • Messages : 0" in rapport)
         assertTrue(rapport, "Cache : 1 membre(s), 0 message(s)" in rapport)
         assertTrue(rapport, Regex("Mises à jour HTTPS : ✅ HTTP 200 en \\d+ ms").containsMatchIn(rapport))
+        // No version.json published: the HTTPS test reports the failure.
+        val adresse = "https://licences.example/v1/apps/grouploc/version.json"
+        val publie = Compte.appel("GET", adresse)
+        Compte.appel("DELETE", adresse)
+        try {
+            val echec = carte.menuDialogue("Diagnostic").textes().first { it.startsWith("Groupe : ") }
+            assertTrue(echec, echec.endsWith("Mises à jour HTTPS : ❌ Réponse HTTP autre que 200"))
+        } finally {
+            Compte.appel("PUT", adresse, publie)
+        }
     }
 
     @Test fun miseAJourDepuisLaCarte() {

@@ -66,7 +66,7 @@ class GroupeRepository(private val prefs: Prefs, context: Context) {
     suspend fun testerMiseAJourHttps(): String = withContext(Dispatchers.IO) {
         val debut = System.currentTimeMillis()
         try {
-            HostedUpdates.lireTexteHttps(HostedUpdates.urlMaj("version.json"))
+            HostedUpdates.lireTexteHttps(HostedUpdates.urlMaj("version.json")) ?: error("Réponse HTTP autre que 200")
             "✅ HTTP 200 en ${System.currentTimeMillis() - debut} ms"
         } catch (e: Exception) {
             "❌ ${e.message?.take(70) ?: "échec"}"

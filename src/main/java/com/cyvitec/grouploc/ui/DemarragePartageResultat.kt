@@ -7,7 +7,7 @@ internal class DemarragePartageResultat(
     private val current: HostedScope,
 ) {
     fun run(): Result<Unit> {
-        // Any exception from stopSharing is returned as a failed Result rather than thrown.
-        return runCatching { HostedSession.stopSharing(current) }
+        // Any exception from startSharing is returned as a failed Result rather than thrown.
+        return runCatching { HostedSession.startSharing(current) }
     }
 }
