@@ -25,5 +25,5 @@ interface MessageDao {
      * Keeps rows with the newest garder timestamps; ties all survive, so more may remain.
      */
     @Query("DELETE FROM messages WHERE horodatage NOT IN (SELECT horodatage FROM messages ORDER BY horodatage DESC LIMIT :garder)")
-    suspend fun purser(garder: Int)
+    suspend fun purger(garder: Int)
 }
