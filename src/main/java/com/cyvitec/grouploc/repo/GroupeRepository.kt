@@ -30,7 +30,7 @@ class GroupeRepository(private val prefs: Prefs, context: Context) {
     private fun decode(json: JSONObject): Instantane {
         // Skips our own entry and positions older than five minutes
         val membres = mutableListOf<Membre>(); json.getJSONArray("members").each { m ->
-            if (m.getString("subject") != scope.subject && System.currentTimeMillis() - m.getLong("capturedAt") <= 5*60_000L)
+            if (m.getString("subject") != scope.subject && System.currentTimeMillis() - m.getLong("capturedAt") <= Membre.DUREE_HORS_LIGNE_MS)
                 membres.add(Membre(HostedPolicy.identityLabel(m.optString("displayName"), m.getString("subject")),
                     m.getDouble("latitude"), m.getDouble("longitude"), m.getLong("capturedAt"), m.optDouble("accuracyM", 0.0).toFloat(), m.optInt("batteryPercent", -1), m.getString("subject")))
         }
