@@ -22,7 +22,7 @@ object HostedUpdates {
     fun destination(context: Context, info: InfoMaj): File =
         File(File(context.cacheDir, "maj").apply { mkdirs() }, File(info.fichierApk).name)
 
-    internal fun urlMaj(fichier: String) = "${"https://licences.example/v1/apps/grouploc".trimEnd('/')}/$fichier"
+    internal fun urlMaj(fichier: String) = "https://licences.example/v1/apps/grouploc/$fichier"
     private fun connexionHttps(adresse: String): HttpsURLConnection =
         (URL(adresse).openConnection() as HttpsURLConnection)
 

@@ -178,11 +178,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun members(space: HostedSpace, group: JSONObject) {
         val groupId = group.getString("id")
-        work({ space.let {
-            val org = HostedSession.spaceRequest(space, "/members")
-            val team = HostedSession.spaceRequest(space, "/groups/$groupId/members")
-            org to team
-        } }) { (org, team) ->
+        work({ HostedSession.spaceRequest(space, "/members") to HostedSession.spaceRequest(space, "/groups/$groupId/members") }) { (org, team) ->
             page("Attribution — ${group.getString("name")}")
             val assigned = team.getJSONArray("members")
             val assignedSubjects = (0 until assigned.length()).map { assigned.getJSONObject(it).getString("subject") }.toSet()

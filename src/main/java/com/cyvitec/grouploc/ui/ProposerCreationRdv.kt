@@ -15,9 +15,8 @@ internal suspend fun MainActivity.proposerCreationRdv(
    heureCible: Long
 ) {
     try {
-        val pseudo = prefs.pseudo
         val rdv = PointRdv(
-            createur = pseudo,
+            createur = prefs.pseudo,
             lat = centre.latitude,
             lon = centre.longitude,
             label = label,
