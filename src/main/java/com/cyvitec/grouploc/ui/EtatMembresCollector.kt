@@ -17,7 +17,7 @@ internal class EtatMembresCollector(private val activity: MainActivity) :
         val miseAJour = list.firstOrNull { it.subject == cible.subject } ?: return
         val depuis = Position(cible.lat, cible.lon)
         val vers = Position(miseAJour.lat, miseAJour.lon)
-        // Reroute only when the target member is more than 25 away from the stored target point.
+        // Reroute only when the target member is more than 25 m away from the stored target point.
         if (Itineraire.distanceVol(depuis, vers) > 25.0) {
             activity.tracerItineraire()
         }
